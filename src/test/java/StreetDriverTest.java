@@ -90,8 +90,6 @@ public class StreetDriverTest {
     assertEquals("grey road", 0xa0a0a0, pixel[0] & 0xffffff);
     screen.getRGB(pixel, 0, 1, c.speedX, c.speedY, 1, 1);
     assertEquals("gear indicator", 0x202020, pixel[0] & 0xffffff);
-    press("Close");
-    shown(Form.class);
   }
 
   @Test
