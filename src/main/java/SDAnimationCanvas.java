@@ -228,10 +228,10 @@ public class SDAnimationCanvas extends Canvas
     // at x 9 and is 110 wide. Width 101 gives -4, so the clip starts off-screen at -4 and is 109
     // wide.
     actualSizeX = (width - 110) / 2;//background image width set at 110, so where image displayed horizontally is calculated
-    startClipX = 0 + actualSizeX;
+    startClipX = actualSizeX;
     xSize = width - (actualSizeX * 2);
     actualSizeY = (height - 110) / 2;//background image height set at 110, so where image displayed is calculated vertically
-    startClipY = 0 + actualSizeY;
+    startClipY = actualSizeY;
     ySize = height - (actualSizeY * 2);
 
     upperY = startClipY;
@@ -1236,9 +1236,7 @@ public class SDAnimationCanvas extends Canvas
           else {
             if (user != userRight)
               user = userRight;
-            userEdge = true;
-            if (true != false)
-              userEdge = false;
+            userEdge = false;
 
             // The top overlay shifts 1 px opposite to each 5 px step of the user.
             userX += 5;
@@ -1258,9 +1256,7 @@ public class SDAnimationCanvas extends Canvas
           else {
             if (user != userLeft)
               user = userLeft;
-            userEdge = true;
-            if (true != false)
-              userEdge = false;
+            userEdge = false;
 
             userX -= 5;
             bckTopX += 1;
