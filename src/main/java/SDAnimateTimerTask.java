@@ -8,7 +8,7 @@ import java.util.TimerTask;
 public class SDAnimateTimerTask extends TimerTask {
   private SDAnimationCanvas canvas;
   boolean repeatKey = false;
-  int m_gameAction;
+  int m_keyCode;
 
   public SDAnimateTimerTask(SDAnimationCanvas canvas) {
     this.canvas = canvas;
@@ -16,7 +16,7 @@ public class SDAnimateTimerTask extends TimerTask {
 
   public void run() {
     if (repeatKey)
-      canvas.keyPressed(m_gameAction);
+      canvas.keyPressed(m_keyCode);
     canvas.repaint();
   }//end of public void run
 }

@@ -1185,13 +1185,12 @@ public class SDAnimationCanvas extends Canvas
   }//end of public commandAction
 
   /**
-   * Only devices reporting repeat events use this path. The raw key code is stored, not the game
-   * action.
+   * Only devices reporting repeat events use this path.
    */
   protected void keyRepeated(int key) {
     if (hasRepeatEvents()) {
       tt.repeatKey = true;
-      tt.m_gameAction = key;
+      tt.m_keyCode = key;
     }
   }
 
@@ -1268,7 +1267,7 @@ public class SDAnimationCanvas extends Canvas
     //set up key repeat in the timer task
     tt.repeatKey = true;
     // This runs for every key, including keys that map to no game action.
-    tt.m_gameAction = key;
+    tt.m_keyCode = key;
   }//end of protected void keyPressed
 
   protected void keyReleased(int key) {
