@@ -114,7 +114,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job01StartShowsTheRoad() throws InterruptedException {
+  public void test01StartShowsTheRoad() throws InterruptedException {
     SDAnimationCanvas c = canvas();
     assertEquals(0, c.theScore);
     assertTrue(c.countDown > 20 && c.countDown <= 24);
@@ -126,7 +126,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job02FrameClockTicksEvery100ms() throws InterruptedException {
+  public void test02FrameClockTicksEvery100ms() throws InterruptedException {
     SDAnimationCanvas c = canvas();
     int start = frames(c);
     Thread.sleep(1000);
@@ -143,7 +143,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job03GearsStepOnePressAtATime() throws InterruptedException {
+  public void test03GearsStepOnePressAtATime() throws InterruptedException {
     SDAnimationCanvas c = newGame();
     c.keyPressed(c.getKeyCode(Canvas.UP));
     Thread.sleep(350);//the timer task repeats the held key
@@ -160,7 +160,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job04SteeringStepsToTheRoadEdges() throws InterruptedException {
+  public void test04SteeringStepsToTheRoadEdges() throws InterruptedException {
     SDAnimationCanvas c = newGame();
     int x = c.userX;
     tap(c, Canvas.RIGHT, 1);
@@ -178,7 +178,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job05TrafficAndTheSkid() throws InterruptedException {
+  public void test05TrafficAndTheSkid() throws InterruptedException {
     SDAnimationCanvas c = newGame();
     Image screen = stopClock(c);
     paint(c, screen, 70);
@@ -211,7 +211,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job06BarrelScores25Once() throws InterruptedException {
+  public void test06BarrelScores25Once() throws InterruptedException {
     SDAnimationCanvas c = newGame();
     Image screen = stopClock(c);
     tap(c, Canvas.UP, 1);
@@ -238,7 +238,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job07CheckpointAddsTimeAndScore() throws InterruptedException {
+  public void test07CheckpointAddsTimeAndScore() throws InterruptedException {
     SDAnimationCanvas c = newGame();
     Image screen = stopClock(c);
     tap(c, Canvas.UP, 3);
@@ -255,7 +255,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job08GameOverStopsTheClock() throws InterruptedException {
+  public void test08GameOverStopsTheClock() throws InterruptedException {
     SDAnimationCanvas c = newGame();
     Image screen = stopClock(c);
     c.countDown = 0;
@@ -275,7 +275,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job09CloseKeepsTheBestScore() throws InterruptedException {
+  public void test09CloseKeepsTheBestScore() throws InterruptedException {
     SDAnimationCanvas c = canvas();
     c.theScore = 900;
     press("Close");
@@ -291,7 +291,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job10PlayAgainStartsANewGame() throws InterruptedException {
+  public void test10PlayAgainStartsANewGame() throws InterruptedException {
     SDAnimationCanvas c = canvas();
     c.theScore = 5;
     c.countDown = 3;
@@ -304,7 +304,7 @@ public class StreetDriverTest {
   }
 
   @Test
-  public void job11ExitEndsTheMidlet() throws InterruptedException {
+  public void test11ExitEndsTheMidlet() throws InterruptedException {
     canvas();
     press("Close");
     shown(Form.class);
